@@ -1,0 +1,231 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import processing.awt.PGraphicsJava2D;
+import processing.core.PApplet;
+
+/**
+ * Drives prote's own setup() and draw() frame by frame, with no window: the sketch draws into an
+ * off-screen Java2D canvas of the game's size.
+ */
+public class ProteTest {
+
+	prote sketch;
+
+	@BeforeEach
+	void start() {
+		sketch = new prote();
+		sketch.width = 1280;
+		sketch.height = 720;
+		sketch.sketchPath();
+		PGraphicsJava2D g = new PGraphicsJava2D();
+		g.setParent(sketch);
+		g.setPrimary(false);
+		g.setSize(1280, 720);
+		g.beginDraw();
+		sketch.g = g;
+		sketch.setup();
+	}
+
+	void frames(int n) {
+		for (int i = 0; i < n; i++)
+			sketch.draw();
+	}
+
+	prote.State state() {
+		return sketch.gsm.getState();
+	}
+
+	/** The state a fade in progress hands control to. */
+	prote.State next() {
+		return ((prote.FadeState) state()).next;
+	}
+
+	/** How many pixels in the given rows are near white. */
+	int whitePixels(int fromY, int toY) {
+		sketch.loadPixels();
+		int n = 0;
+		for (int y = fromY; y < toY; y++)
+			for (int x = 0; x < sketch.width; x++)
+				if (sketch.brightness(sketch.pixels[y * sketch.width + x]) > 200) n++;
+		return n;
+	}
+
+	@Test
+	void startLoadsEverythingAndShowsTheSplash() throws Exception {
+		var inside = PApplet.class.getDeclaredField("insideSettings");
+		inside.setAccessible(true);
+		inside.set(sketch, true);
+		sketch.settings();
+		assertEquals(1280, sketch.sketchWidth());
+		assertEquals(720, sketch.sketchHeight());
+		assertEquals(PApplet.P2D, sketch.sketchRenderer());
+
+		assertEquals(PApplet.HSB, sketch.g.colorMode);
+		assertEquals(64, sketch.font.getSize());
+		assertEquals(32, sketch.font2.getSize());
+		assertTrue(sketch.light.width > 0);
+		assertNotNull(sketch.bulletSound);
+		assertNotNull(sketch.absorbSound);
+		assertNotNull(sketch.tristam);
+		assertInstanceOf(prote.SplashState.class, state());
+	}
+
+	@Test
+	void splashFadesIntoTheFirstStory() {
+		frames(100);
+		assertInstanceOf(prote.SplashState.class, state());
+		while (state() instanceof prote.SplashState)
+			sketch.draw();
+		prote.TextState text = assertInstanceOf(prote.TextState.class, next());
+		assertEquals(prote.Level.strings[0], text.str);
+	}
+
+	@Test
+	void fadeDrawsTheOutgoingThenTheIncomingStateAndHandsOver() {
+		int[] renders = new int[2];
+		sketch.gsm.setState(sketch.new StoryState() {
+			public void render() { renders[0]++; }
+		});
+		prote.State incoming = sketch.new GameOver() {
+			public void render() { renders[1]++; }
+		};
+		sketch.gsm.setState(sketch.new FadeState(incoming));
+		frames(29);
+		assertArrayEquals(new int[] {29, 0}, renders);
+		frames(30);
+		assertArrayEquals(new int[] {29, 30}, renders);
+		assertInstanceOf(prote.FadeState.class, state());
+		sketch.draw();
+		assertSame(incoming, state());
+	}
+
+	@Test
+	void storyTypesOneCharacterEveryTwoFramesOneLineAtATime() {
+		prote.TextState text = sketch.new TextState(1);
+		sketch.gsm.setState(text);
+		frames(10);
+		assertEquals("Mother", text.str2);
+		while (!text.str.startsWith("Daughter"))
+			sketch.draw();
+		assertEquals("", text.str2);
+		frames(2);
+		assertEquals("D", text.str2);
+		while (state() == text)
+			sketch.draw();
+		assertInstanceOf(prote.StoryState.class, next());
+	}
+
+	@Test
+	void aHeldKeySkipsTheStory() {
+		sketch.gsm.setState(sketch.new TextState(0));
+		sketch.keyPressed = true;
+		sketch.key = ' ';
+		sketch.draw();
+		assertInstanceOf(prote.StoryState.class, next());
+	}
+
+	@Test
+	void dayCardShowsTheDayThenFadesIntoItsWave() {
+		sketch.currentDay = 2;
+		sketch.gsm.setState(sketch.new StoryState());
+		frames(60);
+		assertInstanceOf(prote.StoryState.class, state());
+		assertTrue(whitePixels(300, 420) > 0);
+		sketch.draw();
+		prote.PlayState play = assertInstanceOf(prote.PlayState.class, next());
+		assertEquals(3, play.day);
+		assertEquals(20, play.enemySize);
+	}
+
+	@Test
+	void waveCountsDownThenEnemiesComeAndFallToBullets() {
+		prote.PlayState play = sketch.new PlayState(1);
+		sketch.gsm.setState(play);
+		frames(180);
+		assertTrue(play.enemies.enemies.stream().noneMatch(e -> e.alive));
+		while (play.enemyCreated == 0)
+			sketch.draw();
+		prote.Enemy enemy = play.enemies.enemies.get(0);
+		assertTrue(enemy.alive);
+		assertTrue(enemy.x > sketch.width);
+		assertEquals(0, enemy.type);
+
+		sketch.mousePressed = true;
+		int hp = enemy.hp, x = enemy.x;
+		while (enemy.hp == hp) {
+			x = enemy.x;
+			sketch.mouseX = enemy.x;
+			sketch.mouseY = enemy.y;
+			sketch.draw();
+		}
+		assertEquals(hp - 1, enemy.hp);
+		assertTrue(enemy.isHit);
+		assertTrue(enemy.x > x);
+		while (enemy.alive) {
+			sketch.mouseX = enemy.x;
+			sketch.mouseY = enemy.y;
+			sketch.draw();
+		}
+		assertEquals(1, sketch.enemyKilled);
+		assertTrue(sketch.isShaking);
+
+		sketch.enemyKilled = play.enemySize;
+		sketch.draw();
+		assertEquals(1, sketch.currentDay);
+		prote.TextState text = assertInstanceOf(prote.TextState.class, next());
+		assertEquals(prote.Level.strings[1], text.str);
+	}
+
+	@Test
+	void uAndJMoveThePlayer() {
+		prote.PlayState play = sketch.new PlayState(1);
+		sketch.gsm.setState(play);
+		int y = play.s.y;
+		sketch.keyPressed = true;
+		sketch.key = 'u';
+		frames(20);
+		assertTrue(play.s.y < y - 30);
+		y = play.s.y;
+		sketch.key = 'J';
+		frames(20);
+		assertTrue(play.s.y > y + 30);
+	}
+
+	@Test
+	void theDayCapsTheEnemyTypes() {
+		for (int day = 0; day < 3; day++) {
+			sketch.currentDay = day;
+			prote.EnemyManager manager = sketch.new EnemyManager();
+			for (int i = 0; i < 20; i++)
+				assertTrue(manager.create(1380, 300).type <= day);
+		}
+	}
+
+	@Test
+	void anEnemyPastTheLeftEdgeRestartsTheDay() {
+		sketch.currentDay = 3;
+		prote.PlayState play = sketch.new PlayState(4);
+		sketch.gsm.setState(play);
+		play.enemies.create(1, 300);
+		sketch.draw();
+		prote.PlayState restarted = assertInstanceOf(prote.PlayState.class, state());
+		assertNotSame(play, restarted);
+		assertEquals(240, restarted.count);
+		assertEquals(3, sketch.currentDay);
+	}
+
+	@Test
+	void theSeventhDayEndsInTheThankYouScreen() {
+		sketch.currentDay = 6;
+		prote.PlayState play = sketch.new PlayState(7);
+		sketch.gsm.setState(play);
+		sketch.enemyKilled = play.enemySize;
+		frames(61);
+		assertEquals(7, sketch.currentDay);
+		assertInstanceOf(prote.GameOver.class, state());
+		assertTrue(whitePixels(0, 720) > 0);
+	}
+}
