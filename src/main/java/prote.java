@@ -196,7 +196,7 @@ public class prote extends PApplet {
 
 		@Override
 		public void render() {
-			background(0, 201, 78 + sin(t++ / 100.0f) * 30.0f);
+			background(0, 201, 78 + sin(t / 100.0f) * 30.0f);
 			image(splash, 0, 0, 1280, 720);
 		}
 
@@ -242,7 +242,7 @@ public class prote extends PApplet {
 			textFont(font2);
 			text(str2, width/2, height - 300);
 			if (t % strRate == 0) {
-				if (strCount < str.length()) {
+				if (strCount < str.length() - 1) {
 					strCount++;
 					// strCount is raised before the check, so it points at the next character. On
 					// a newline the string is cut there and the count goes back to 0.
@@ -353,6 +353,7 @@ public class prote extends PApplet {
 	class PlayState extends State {
 
 		Player s;
+		PowerUp pu;
 		EnemyManager enemies;
 		int wavecount = 1;
 		int strCount = 1;
@@ -374,6 +375,9 @@ public class prote extends PApplet {
 			s = new Player(100, height/2, 50,255);
 			Level.p = s;
 			enemies = new EnemyManager();
+			// One power-up a day, entering from the right like the enemies.
+			pu = new PowerUp(1380, (int)random(100, 600), 50, 255);
+			pu.vx = -2;
 			this.day = day;
 			enemyKilled = 0;
 			Level.currentEnemies = new int[4];
@@ -408,6 +412,9 @@ public class prote extends PApplet {
 				shakeTimer = 5;
 				shakeIntensity = 100;
 			}
+			
+			if(pu.alive && bullets.collision(pu) != null)
+				absorbSound.play();
 			
 			// count drops below 60 only after the countdown text is gone. From then on an enemy
 			// spawns at x 1380, past the right edge, every 50 frames.
@@ -452,6 +459,7 @@ public class prote extends PApplet {
 			
 			s.render();
 
+			pu.render();
 			enemies.render();
 	
 			
@@ -492,7 +500,7 @@ public class prote extends PApplet {
 			background(0);
 			fill(255);
 			textFont(font);
-			text("Thank you!", width / 2, height / 2);
+			text("Thank you!", width / 2, height / 2 - 200);
 			textFont(font2);
 			text("If you liked our game: \nplease help make a difference in someone's life!\nDonate to:\n"
 					+ "www.cancer.org \nwww.cancersurvivorsfund.com \n"
@@ -656,7 +664,7 @@ public class prote extends PApplet {
 			}
 			// An enemy that gets past the left edge restarts the current day from its countdown.
 			if(alive && x < 0) {
-				gsm.setState(new PlayState(currentDay));
+				gsm.setState(new PlayState(currentDay + 1));
 			}
 		}
 		

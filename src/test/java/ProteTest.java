@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +34,18 @@ public class ProteTest {
 	void frames(int n) {
 		for (int i = 0; i < n; i++)
 			sketch.draw();
+	}
+
+	/** Draws frames until done holds, holding the pointer on target where there is one. */
+	void until(BooleanSupplier done, prote.Sprite target) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			assertTrue(i < 1000, "not done after 1000 frames");
+			if (target != null) {
+				sketch.mouseX = target.x;
+				sketch.mouseY = target.y;
+			}
+			sketch.draw();
+		}
 	}
 
 	prote.State state() {
@@ -74,11 +88,9 @@ public class ProteTest {
 	}
 
 	@Test
-	void splashFadesIntoTheFirstStory() {
-		frames(100);
-		assertInstanceOf(prote.SplashState.class, state());
-		while (state() instanceof prote.SplashState)
-			sketch.draw();
+	void splashShows300FramesThenFadesIntoTheFirstStory() {
+		until(() -> !(state() instanceof prote.SplashState), null);
+		assertEquals(300, sketch.t);
 		prote.TextState text = assertInstanceOf(prote.TextState.class, next());
 		assertEquals(prote.Level.strings[0], text.str);
 	}
@@ -108,13 +120,11 @@ public class ProteTest {
 		sketch.gsm.setState(text);
 		frames(10);
 		assertEquals("Mother", text.str2);
-		while (!text.str.startsWith("Daughter"))
-			sketch.draw();
+		until(() -> text.str.startsWith("Daughter"), null);
 		assertEquals("", text.str2);
 		frames(2);
 		assertEquals("D", text.str2);
-		while (state() == text)
-			sketch.draw();
+		until(() -> state() != text, null);
 		assertInstanceOf(prote.StoryState.class, next());
 	}
 
@@ -125,6 +135,20 @@ public class ProteTest {
 		sketch.key = ' ';
 		sketch.draw();
 		assertInstanceOf(prote.StoryState.class, next());
+	}
+
+	@Test
+	void aKeyOnTheLastLineOfAStoryWithNoFinalNewlineRunsOnToTheDayCard() {
+		prote.TextState text = sketch.new TextState(4);
+		sketch.gsm.setState(text);
+		// Where typing stands once the earlier lines are cut off.
+		text.str = text.str.substring(text.str.lastIndexOf('\n') + 1);
+		text.strCount = 0;
+		// The fade keeps drawing the text with its frame count frozen: on an even count typing
+		// goes on one character a frame.
+		until(() -> text.str2.startsWith("[Mother") && text.t % 2 == 1, null);
+		sketch.keyPressed = true;
+		until(() -> state() instanceof prote.StoryState, null);
 	}
 
 	@Test
@@ -146,29 +170,19 @@ public class ProteTest {
 		sketch.gsm.setState(play);
 		frames(180);
 		assertTrue(play.enemies.enemies.stream().noneMatch(e -> e.alive));
-		while (play.enemyCreated == 0)
-			sketch.draw();
+		until(() -> play.enemyCreated == 1, null);
 		prote.Enemy enemy = play.enemies.enemies.get(0);
 		assertTrue(enemy.alive);
 		assertTrue(enemy.x > sketch.width);
 		assertEquals(0, enemy.type);
 
 		sketch.mousePressed = true;
-		int hp = enemy.hp, x = enemy.x;
-		while (enemy.hp == hp) {
-			x = enemy.x;
-			sketch.mouseX = enemy.x;
-			sketch.mouseY = enemy.y;
-			sketch.draw();
-		}
+		int hp = enemy.hp;
+		until(() -> enemy.hp < hp, enemy);
 		assertEquals(hp - 1, enemy.hp);
 		assertTrue(enemy.isHit);
-		assertTrue(enemy.x > x);
-		while (enemy.alive) {
-			sketch.mouseX = enemy.x;
-			sketch.mouseY = enemy.y;
-			sketch.draw();
-		}
+		assertTrue(enemy.x > sketch.mouseX);
+		until(() -> !enemy.alive, enemy);
 		assertEquals(1, sketch.enemyKilled);
 		assertTrue(sketch.isShaking);
 
@@ -214,7 +228,27 @@ public class ProteTest {
 		prote.PlayState restarted = assertInstanceOf(prote.PlayState.class, state());
 		assertNotSame(play, restarted);
 		assertEquals(240, restarted.count);
+		assertEquals(4, restarted.day);
 		assertEquals(3, sketch.currentDay);
+	}
+
+	@Test
+	void shootingThePowerUpPowersUpTheFire() {
+		prote.PlayState play = sketch.new PlayState(1);
+		sketch.gsm.setState(play);
+		assertTrue(play.pu.x > sketch.width);
+		assertFalse(play.s.pustate);
+		sketch.mousePressed = true;
+		until(() -> !play.pu.alive, play.pu);
+		assertTrue(play.s.pustate);
+
+		play.t = 1;
+		sketch.bullets.bullets.forEach(b -> b.alive = false);
+		sketch.mouseX = 1000;
+		sketch.mouseY = play.s.y;
+		frames(10);
+		assertEquals(5, sketch.bullets.bullets.stream().filter(b -> b.alive).count());
+		assertTrue(sketch.bullets.bullets.stream().filter(b -> b.alive).map(b -> b.c).distinct().count() > 1);
 	}
 
 	@Test
@@ -226,6 +260,8 @@ public class ProteTest {
 		frames(61);
 		assertEquals(7, sketch.currentDay);
 		assertInstanceOf(prote.GameOver.class, state());
-		assertTrue(whitePixels(0, 720) > 0);
+		// The title stands above the charity text, which fills the middle of the screen.
+		assertTrue(whitePixels(100, 200) > 0);
+		assertTrue(whitePixels(300, 420) > 0);
 	}
 }
