@@ -48,6 +48,13 @@ public class ProteTest {
 		}
 	}
 
+	/** Starts the wave labelled day, as a fade hands it control. */
+	prote.PlayState play(int day) {
+		prote.PlayState play = sketch.new PlayState(day);
+		sketch.gsm.setState(play);
+		return play;
+	}
+
 	prote.State state() {
 		return sketch.gsm.getState();
 	}
@@ -166,8 +173,7 @@ public class ProteTest {
 
 	@Test
 	void waveCountsDownThenEnemiesComeAndFallToBullets() {
-		prote.PlayState play = sketch.new PlayState(1);
-		sketch.gsm.setState(play);
+		prote.PlayState play = play(1);
 		frames(180);
 		assertTrue(play.enemies.enemies.stream().noneMatch(e -> e.alive));
 		until(() -> play.enemyCreated == 1, null);
@@ -195,8 +201,7 @@ public class ProteTest {
 
 	@Test
 	void uAndJMoveThePlayer() {
-		prote.PlayState play = sketch.new PlayState(1);
-		sketch.gsm.setState(play);
+		prote.PlayState play = play(1);
 		int y = play.s.y;
 		sketch.keyPressed = true;
 		sketch.key = 'u';
@@ -221,8 +226,7 @@ public class ProteTest {
 	@Test
 	void anEnemyPastTheLeftEdgeRestartsTheDay() {
 		sketch.currentDay = 3;
-		prote.PlayState play = sketch.new PlayState(4);
-		sketch.gsm.setState(play);
+		prote.PlayState play = play(4);
 		play.enemies.create(1, 300);
 		sketch.draw();
 		prote.PlayState restarted = assertInstanceOf(prote.PlayState.class, state());
@@ -234,8 +238,7 @@ public class ProteTest {
 
 	@Test
 	void shootingThePowerUpPowersUpTheFire() {
-		prote.PlayState play = sketch.new PlayState(1);
-		sketch.gsm.setState(play);
+		prote.PlayState play = play(1);
 		assertTrue(play.pu.x > sketch.width);
 		assertFalse(play.s.pustate);
 		sketch.mousePressed = true;
@@ -254,8 +257,7 @@ public class ProteTest {
 	@Test
 	void theSeventhDayEndsInTheThankYouScreen() {
 		sketch.currentDay = 6;
-		prote.PlayState play = sketch.new PlayState(7);
-		sketch.gsm.setState(play);
+		prote.PlayState play = play(7);
 		sketch.enemyKilled = play.enemySize;
 		frames(61);
 		assertEquals(7, sketch.currentDay);
