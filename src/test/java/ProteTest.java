@@ -250,8 +250,9 @@ public class ProteTest {
 		sketch.mouseX = 1000;
 		sketch.mouseY = play.s.y;
 		frames(10);
-		assertEquals(5, sketch.bullets.bullets.stream().filter(b -> b.alive).count());
-		assertTrue(sketch.bullets.bullets.stream().filter(b -> b.alive).map(b -> b.c).distinct().count() > 1);
+		var fired = sketch.bullets.bullets.stream().filter(b -> b.alive).toList();
+		assertEquals(5, fired.size());
+		assertTrue(fired.stream().map(b -> b.c).distinct().count() > 1);
 	}
 
 	@Test
