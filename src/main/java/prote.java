@@ -151,11 +151,11 @@ public class prote extends PApplet {
 		public void render() {
 			if (t < targetTime/2) {
 				prev.render();
-				fill(0, map(t/targetTime/2 , 0.0f, 0.1f, 0, 255));
+				fill(0, map(t/targetTime/2 , 0.0f, 0.25f, 0, 255));
 			}
 			else {
 				next.render();
-				fill(0, map(t/targetTime/2, 0.0f, 0.5f, 255, 0.0f));
+				fill(0, map(t/targetTime/2, 0.25f, 0.5f, 255, 0.0f));
 			}
 			
 			rect(0, 0, width, height);
@@ -419,8 +419,8 @@ public class prote extends PApplet {
 			// count drops below 60 only after the countdown text is gone. From then on an enemy
 			// spawns at x 1380, past the right edge, every 50 frames.
 			if(count < 60 && t % 50 == 0 && enemyCreated < enemySize) {
-				enemies.create(1380,(int)random(100, 600));
-				enemyCreated++;
+				if(enemies.create(1380,(int)random(100, 600)) != null)
+					enemyCreated++;
 			}
 			
 			if(keyPressed) {
@@ -559,7 +559,7 @@ public class prote extends PApplet {
 			super(x,y,r,c);
 			trail = new Trail(this);
 			trail.vx = -3;
-			x = 50;
+			this.x = 50;
 		}
 		
 		/**

@@ -200,6 +200,16 @@ public class ProteTest {
 	}
 
 	@Test
+	void aSpawnTickWithTheWholePoolAliveCountsNoEnemy() {
+		prote.PlayState play = play(3);
+		play.count = 59;
+		for (int i = 0; i < 20; i++)
+			play.enemies.create(1380, 300);
+		frames(50);
+		assertEquals(0, play.enemyCreated);
+	}
+
+	@Test
 	void uAndJMoveThePlayer() {
 		prote.PlayState play = play(1);
 		int y = play.s.y;
