@@ -383,7 +383,7 @@ public class prote extends PApplet {
 			Level.currentEnemies = new int[4];
 		}
 		
-		public void corup() {
+		public void coreUpdate() {
 			if(mousePressed) {
 				
 				// dx is passed first, so sin(ba) and cos(ba) give the x and y parts. Negating them
@@ -437,7 +437,7 @@ public class prote extends PApplet {
 		@Override
 		public void update() {
 		
-			corup();
+			coreUpdate();
 			// currentDay moves forward here, before the next text state is built, so
 			// TextState(currentDay) shows the next day's story.
 			if(enemyKilled >= enemySize) {
