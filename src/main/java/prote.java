@@ -843,7 +843,6 @@ public class prote extends PApplet {
 		}
 		
 		public Enemy collision(BulletManager b) {
-			Enemy tmp = null;
 			for(Enemy e : enemies) {
 				if(!e.alive)continue;
 				
@@ -864,11 +863,11 @@ public class prote extends PApplet {
 					enemyKilled++;
 					// Stops at the first enemy hit, so one bullet never damages two enemies in the
 					// same frame.
-					return (tmp = e);
+					return e;
 				}
 				break;
 			}
-			return tmp;
+			return null;
 		}
 		
 		public void gravitate(Player s) {
