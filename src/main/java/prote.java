@@ -197,7 +197,7 @@ public class prote extends PApplet {
 		@Override
 		public void render() {
 			background(0, 201, 78 + sin(t / 100.0f) * 30.0f);
-			image(splash, 0, 0, 1280, 720);
+			image(splash, 0, 0, width, height);
 		}
 
 		@Override
