@@ -292,7 +292,7 @@ public class prote extends PApplet {
 	}
 	
 	/**
-	 * enemies is not read by the code shown. The seven strings line up with the seven days, since
+	 * enemies is never read. The seven strings line up with the seven days, since
 	 * PlayState ends the game once currentDay reaches 7.
 	 */
 	static class Level {
